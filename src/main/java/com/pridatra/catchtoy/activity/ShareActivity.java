@@ -17,8 +17,9 @@ import android.widget.RelativeLayout;
 import butterknife.Bind;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.g.b.h;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.pridatra.catchtoy.base.BaseActivity;
@@ -178,11 +179,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                         mNetworkException.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    g_2.b(getApplicationContext()).a(posterUrl).a(mShare);
+                    Glide.with(getApplicationContext()).load(posterUrl).into(mShare);
 
-                    g_2.b(getApplicationContext()).a(posterUrl).h().a(new h<Bitmap>() {
+                    Glide.with(getApplicationContext()).load(posterUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, com.bumptech.glide.g.a.d<? super Bitmap> animation) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                             // Creates a bitmap of the same width, height and config, which is
                             // mutable, so the Canvas can draw the overlay onto it instead of onto
                             // the loaded image.
@@ -199,9 +200,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                                 final BindResponse response = new Gson().fromJson(user_config, BindResponse.class);
                                 if (response != null && response.data.type == 1 && !TextUtils.isEmpty(response.data.imageUrl)) {
                                     // draw the configured overlay image onto the poster before sharing
-                                    g_2.b(getApplicationContext()).a(response.data.imageUrl).h().a(new h<Bitmap>() {
+                                    Glide.with(getApplicationContext()).load(response.data.imageUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                                         @Override
-                                        public void a(Bitmap bitmap, com.bumptech.glide.g.a.d<? super Bitmap> animation) {
+                                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                                             // x and y are the overlay's top-left corner in poster
                                             // pixels.
                                             canvas.drawBitmap(bitmap, response.data.x, response.data.y, null);
