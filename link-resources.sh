@@ -14,7 +14,6 @@ rm -rf target/r && mkdir -p target/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J target/r -F target/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
-javac -nowarn --release 8 -d target/classes $(find target/r -name R.java)
 mkdir -p target/classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.pridatra.jiawawa\n' \
   "$PWD/target/resources.ap_" "$PWD/src/main/AndroidManifest.xml" > target/classes/com/android/tools/test_config.properties
