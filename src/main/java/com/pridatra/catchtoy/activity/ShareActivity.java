@@ -126,8 +126,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
     /**
      * Each call starts a new task. The share layout stays hidden and the spinner runs until a
-     * composition sets imageData. This is called from onCreate, pull-to-refresh and a tap on the
-     * network error view.
+     * composition sets imageData or the request fails. This is called from onCreate,
+     * pull-to-refresh and a tap on the network error view.
      */
     final void loadPoster() {
         new AsyncTask<Void, Void, Void>() {
@@ -159,6 +159,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
                     @Override
                     public void onFailure(int errorCode, String message) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRefreshLayout.setRefreshing(false);
+                                mNetworkException.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
                 });
                 return null;
@@ -170,7 +177,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
                     return;
                 }
 
-                // With an empty URL, the error view is shown only when neither Wi-Fi nor mobile
+                // With an empty URL, the error view is also shown when neither Wi-Fi nor mobile
                 // data is connected. Otherwise nothing here changes the spinner or the hidden
                 // share layout.
                 if (TextUtils.isEmpty(posterUrl)) {
@@ -283,11 +290,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     private void gotoCatch(QueueOkInfo info) {
         QueueDialogFragment queueDialogFragment = QueueDialogFragment.newInstance(info);
         queueDialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-        if (!queueDialogFragment.isAdded()) {
+        if (getSupportFragmentManager().findFragmentByTag("queue") == null) {
             // A message can arrive after the activity's state is saved. Allowing state loss avoids
             // an IllegalStateException, but the dialog is not restored after recreation.
             getSupportFragmentManager().beginTransaction().add(queueDialogFragment, "queue")
-                    .commitAllowingStateLoss();
+                    .commitNowAllowingStateLoss();
         }
     }
 

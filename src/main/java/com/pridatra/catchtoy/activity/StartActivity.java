@@ -30,6 +30,7 @@ import com.pridatra.jiawawa.R;
  */
 public class StartActivity extends BaseActivity {
     String pushData;
+    Runnable mPending;
 
     @Bind(R.id.start_bg)
     ImageView mStartBg;
@@ -54,7 +55,7 @@ public class StartActivity extends BaseActivity {
 
     /**
      * Returns true only when both permissions are already held, or below API 23. Otherwise it
-     * requests both and returns false, and onRequestPermissionsResult continues the launch.
+     * requests both and returns false, and the onResume after the grant continues the launch.
      */
     private boolean checkPermissionsAndStart() {
         boolean authorized = true;
@@ -94,7 +95,7 @@ public class StartActivity extends BaseActivity {
                 if (i == grantResults.length) {
                     startService(new Intent(StartActivity.this, CheckNewVersionService.class));
 
-                    mStartBg.postDelayed(new Runnable() {
+                    mStartBg.postDelayed(mPending = new Runnable() {
                         @Override
                         public void run() {
                             if (SessionManager.getInstance().isLoggedIn()) {
@@ -117,11 +118,12 @@ public class StartActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mStartBg.removeCallbacks(mPending);
         if (checkPermissionsAndStart()) {
             // A forced update installs after 1 s and finishes without loading the session or
             // routing anywhere.
             if (UpdateManager.isForceUpdate()) {
-                mStartBg.postDelayed(new Runnable() {
+                mStartBg.postDelayed(mPending = new Runnable() {
                     @Override
                     public void run() {
                         UpdateManager.installUpdate(StartActivity.this);
@@ -134,7 +136,7 @@ public class StartActivity extends BaseActivity {
                 SessionManager.getInstance().loadSession();
 
                 // Routing waits 3 s after loadSession, then checks isLoggedIn.
-                mStartBg.postDelayed(new Runnable() {
+                mStartBg.postDelayed(mPending = new Runnable() {
                     @Override
                     public void run() {
                         if (SessionManager.getInstance().isLoggedIn()) {
@@ -157,5 +159,11 @@ public class StartActivity extends BaseActivity {
                 }, 3000L);
             }
         }
+    }
+
+    @Override
+    protected void onPause() {
+        mStartBg.removeCallbacks(mPending);
+        super.onPause();
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -73,15 +72,13 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void noPosterWhileOfflineShowsTheErrorViewAndATapReloads() throws Exception {
+    public void failedPosterRequestShowsTheErrorViewAndATapReloads() throws Exception {
         File poster = new File(Stand.folder, "poster.png");
         File hidden = new File(Stand.folder, "poster.hidden");
         assertTrue(poster.renameTo(hidden));
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
         Stand.waitFor(() -> share.mNetworkException.getVisibility() == View.VISIBLE);
+        assertFalse(share.mRefreshLayout.isRefreshing());
 
         assertTrue(hidden.renameTo(poster));
         share.mNetworkException.performClick();

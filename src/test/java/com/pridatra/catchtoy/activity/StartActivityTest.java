@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.pridatra.catchtoy.Stand;
-import com.pridatra.catchtoy.session.SessionManager;
 import com.pridatra.catchtoy.update.CheckNewVersionService;
 import com.pridatra.catchtoy.update.UpdateManager;
 
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +42,10 @@ public class StartActivityTest {
         return Robolectric.buildActivity(StartActivity.class, intent).setup().get();
     }
 
+    ActivityController<StartActivity> launchAndLeave(Intent intent) {
+        return Robolectric.buildActivity(StartActivity.class, intent).setup().pause();
+    }
+
     Intent routeAfter(int seconds, StartActivity start) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         assertTrue(start.isFinishing());
@@ -51,8 +55,11 @@ public class StartActivityTest {
     @Test
     public void launchRoutesToLoginOrToMainWithPushData() {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        Intent route = routeAfter(3, launch(null));
+        ActivityController<StartActivity> start = launchAndLeave(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent route = routeAfter(3, start.resume().get());
         assertEquals(LoginActivity.class.getName(), route.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         app.getSharedPreferences("session", 0).edit().putString("token", "t1").commit();
         route = routeAfter(3, launch(new Intent(app, StartActivity.class).putExtra("push_data", "room 7")));
@@ -70,13 +77,16 @@ public class StartActivityTest {
         assertTrue(denied.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
 
-        SessionManager.getInstance().loadSession();
-        StartActivity granted = launch(null);
-        granted.onRequestPermissionsResult(120, PERMISSIONS, new int[]{0, 0});
+        app.getSharedPreferences("session", 0).edit().putString("token", "t1").commit();
+        ActivityController<StartActivity> granted = launchAndLeave(new Intent().putExtra("push_data", "room 7"));
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app).clearNextStartedActivities();
+        granted.get().onRequestPermissionsResult(120, PERMISSIONS, new int[]{0, 0});
         assertEquals(CheckNewVersionService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertFalse(granted.isFinishing());
-        assertEquals(LoginActivity.class.getName(), routeAfter(3, granted).getComponent().getClassName());
+        Intent route = routeAfter(3, granted.resume().get());
+        assertEquals("room 7", route.getStringExtra("push_data"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
