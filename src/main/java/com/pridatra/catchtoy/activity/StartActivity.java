@@ -59,7 +59,7 @@ public class StartActivity extends BaseActivity {
      */
     private boolean checkPermissionsAndStart() {
         boolean authorized = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if ((ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED)
