@@ -322,12 +322,10 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void shareToWeChat(int scene) {
+        WXMediaMessage msg = new WXMediaMessage();
         // imageData is assigned before the share layout is made visible. It is null if no
         // composition has finished.
-        WXImageObject imgObj = new WXImageObject(imageData);
-
-        WXMediaMessage msg = new WXMediaMessage();
-        msg.mediaObject = imgObj;
+        msg.mediaObject = new WXImageObject(imageData);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.message = msg;
